@@ -49,16 +49,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   // Frame wait delay in ms; reset to 25 on each screen switch.
   private static int frameDelay = 25;
 
-  public static final int sizeA = getTableByte(30);
+  public static final int sizeIndex = getTableByte(30);
 
   /**
-   * This field has no initializer, and that matters. sizeA's initializer above already loads the
+   * This field has no initializer, and that matters. sizeIndex's initializer above already loads the
    * table through getTableByte, and an explicit "= null" here would run afterwards and discard
    * that load.
    */
   private static byte[] table;
 
-  public static final int sizeB = getTableByte(29);
+  public static final int backdropCount = getTableByte(29);
 
   public MainCanvas(int introId) {
     this.gameScreen = null;

@@ -41,8 +41,8 @@ public final class PokerScreen {
     private byte savedPhase;
     private SpriteSheet helpScreen;
     private static final String[] handNames = {"ROYAL FLUSH", "STRAIGHT FLUSH", "FOUR OF A KIND", "FULLHOUSE", "FLUSH", "STRAIGHT", "THREE OF A KIND", "TWO PAIR", "JACKS OR BETTER"};
-    private static final int listHeight = handNames.length * ScreenCanvas.fontHeight;
-    private static final int listX = (screenWidth - 140) / 2, listY = (screenHeight - listHeight - ScreenCanvas.fontHeight) >> 1;
+    private static final int listHeight = handNames.length * ScreenCanvas.itemHeight;
+    private static final int listX = (screenWidth - 140) / 2, listY = (screenHeight - listHeight - ScreenCanvas.itemHeight) >> 1;
     private int[] payoutWidths;
     private String helpLine, titleLeft, gameOverLabel, introLabel, pressLabel, titleRight, introSub, endLabel;
     private int[] lastXs = new int[3], lastValues = new int[3];
@@ -163,17 +163,17 @@ public final class PokerScreen {
                 payoutWidths[n] = GameMidlet.drawText(null, "" + payouts[n + 1], 0, 0);
         }
         if (pressLabel == null) {         // texts are fetched once
-            helpLine = GameMidlet.getString(9);
-            titleLeft = GameMidlet.getString(0);
-            titleRight = GameMidlet.getString(14);
-            pressLabel = GameMidlet.getString(6);
+            helpLine = GameMidlet.getText(9);
+            titleLeft = GameMidlet.getText(0);
+            titleRight = GameMidlet.getText(14);
+            pressLabel = GameMidlet.getText(6);
         }
         if (introLabel == null) {
-            GameMidlet.getString(5);
-            endLabel = GameMidlet.getString(7);
-            gameOverLabel = GameMidlet.getString(8);
-            introSub = GameMidlet.getString(11);
-            introLabel = GameMidlet.getString(10);
+            GameMidlet.getText(5);
+            endLabel = GameMidlet.getText(7);
+            gameOverLabel = GameMidlet.getText(8);
+            introSub = GameMidlet.getText(11);
+            introLabel = GameMidlet.getText(10);
         }
         MainCanvas.setFrameDelay(5);
     }
@@ -326,7 +326,7 @@ public final class PokerScreen {
         // stays visible while the level loads.
         if (screenState == 7) {
             helpScreen.drawFrame(gfx, 0, 0, 0);
-            GameMidlet.drawText(gfx, helpLine, 10000, (screenHeight - GameMidlet.messageSheet.height >> 1) - (ScreenCanvas.fontHeight >> 1));
+            GameMidlet.drawText(gfx, helpLine, 10000, (screenHeight - GameMidlet.currentFont.height >> 1) - (ScreenCanvas.itemHeight >> 1));
             screenState = 6;
             return;
         }
@@ -349,10 +349,10 @@ public final class PokerScreen {
             gfx.fillRect(0, listY + listHeight + 15 - 2, screenWidth, 1);
             int rank;
             for (rank = 0; rank < handNames.length; rank++)
-                GameMidlet.drawText(gfx, handNames[rank], listX, listY + rank * ScreenCanvas.fontHeight);
+                GameMidlet.drawText(gfx, handNames[rank], listX, listY + rank * ScreenCanvas.itemHeight);
 
             for (rank = 0; rank < handNames.length; rank++)
-                GameMidlet.drawText(gfx, "" + payouts[rank + 1], listX + 140 - payoutWidths[rank] - 1, listY + rank * ScreenCanvas.fontHeight);
+                GameMidlet.drawText(gfx, "" + payouts[rank + 1], listX + 140 - payoutWidths[rank] - 1, listY + rank * ScreenCanvas.itemHeight);
         } else {
             long now;
             int btnY;
@@ -389,7 +389,7 @@ public final class PokerScreen {
             if (message != null) {
                 GameMidlet.fontId = 4;
                 GameMidlet.textStyle = -1;
-                GameMidlet.drawText(gfx, message, 10000, baseY - ScreenCanvas.fontHeight - 1);
+                GameMidlet.drawText(gfx, message, 10000, baseY - ScreenCanvas.itemHeight - 1);
                 GameMidlet.fontId = 6;
                 GameMidlet.textStyle = 0;
             }
@@ -682,8 +682,8 @@ public final class PokerScreen {
                 if (blinkOn) {
                     String left = titleLeft;
                     String right = titleRight;
-                    GameMidlet.drawText(gfx, left, 1, screenHeight - ScreenCanvas.fontHeight - 1);
-                    GameMidlet.drawText(gfx, right, screenWidth - GameMidlet.drawText(null, right, 0, 0) - 1, screenHeight - ScreenCanvas.fontHeight - 1);
+                    GameMidlet.drawText(gfx, left, 1, screenHeight - ScreenCanvas.itemHeight - 1);
+                    GameMidlet.drawText(gfx, right, screenWidth - GameMidlet.drawText(null, right, 0, 0) - 1, screenHeight - ScreenCanvas.itemHeight - 1);
                 }
                 blinkOn = !blinkOn;
                 needsRedraw = true;
@@ -751,13 +751,13 @@ public final class PokerScreen {
 
     private void drawMessage(Graphics gfx, String line1, String line2, boolean isWarning) {
         // With one line, the text sits half a line step above centre; with two lines, a full step.
-        int gap = (ScreenCanvas.fontHeight + ScreenCanvas.lineSpacing) / (line2 == null ? 2 : 1);
-        int y = screenHeight - ScreenCanvas.fontHeight >> 1;
+        int gap = (ScreenCanvas.itemHeight + ScreenCanvas.itemSpacing) / (line2 == null ? 2 : 1);
+        int y = screenHeight - ScreenCanvas.itemHeight >> 1;
 
         GameMidlet.drawText(gfx, line1, 10000, y - gap);
         if (line2 != null) GameMidlet.drawText(gfx, line2, 10000, y);
         if (blinkOn) {
-            int hintTop = isWarning ? screenHeight - ScreenCanvas.fontHeight - 1 : y + gap;
+            int hintTop = isWarning ? screenHeight - ScreenCanvas.itemHeight - 1 : y + gap;
 
             GameMidlet.drawText(gfx, pressLabel, 10000, hintTop);
         }

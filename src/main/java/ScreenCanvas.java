@@ -114,32 +114,32 @@ public final class ScreenCanvas {
         // One period of a small wobble, read with two phases for x and y.
         bounceTable = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
         cheatCode = new int[]{42, 54, 57, 54, 57, 42};
-        defaultTitleStartY = MainCanvas.getParam(0) << 5;
-        headerHeight = MainCanvas.getParam(1);
-        itemHeight = MainCanvas.getParam(2);
-        itemSpacing = MainCanvas.getParam(3);
-        spareParam = MainCanvas.getParam(4);
-        marginX = MainCanvas.getParam(5);
-        marginY = MainCanvas.getParam(6);
+        defaultTitleStartY = MainCanvas.getTableByte(0) << 5;
+        headerHeight = MainCanvas.getTableByte(1);
+        itemHeight = MainCanvas.getTableByte(2);
+        itemSpacing = MainCanvas.getTableByte(3);
+        spareParam = MainCanvas.getTableByte(4);
+        marginX = MainCanvas.getTableByte(5);
+        marginY = MainCanvas.getTableByte(6);
         marginX2 = marginX + marginX;
         marginY2 = marginY + marginY;
-        rowOffset = MainCanvas.getParam(7);
-        topPad = MainCanvas.getParam(8);
-        lineTopOffset = MainCanvas.getParam(9);
-        lineBottomOffset = MainCanvas.getParam(10);
+        rowOffset = MainCanvas.getTableByte(7);
+        topPad = MainCanvas.getTableByte(8);
+        lineTopOffset = MainCanvas.getTableByte(9);
+        lineBottomOffset = MainCanvas.getTableByte(10);
         lineStep = lineTopOffset + lineBottomOffset;
         scrollStep = lineStep << 5;
-        scrollMargin = MainCanvas.getParam(11);
-        offscreenPad = MainCanvas.getParam(12);
-        logoMargin = MainCanvas.getParam(13);
-        gap = MainCanvas.getParam(14);
+        scrollMargin = MainCanvas.getTableByte(11);
+        offscreenPad = MainCanvas.getTableByte(12);
+        logoMargin = MainCanvas.getTableByte(13);
+        gap = MainCanvas.getTableByte(14);
         // Three params are packed as 0xRRGGBB; each is expected in 0..255, since a larger value
         // adds into the next byte.
-        backgroundColor = (MainCanvas.getParam(15) << 16) + (MainCanvas.getParam(16) << 8) + MainCanvas.getParam(17);
+        backgroundColor = (MainCanvas.getTableByte(15) << 16) + (MainCanvas.getTableByte(16) << 8) + MainCanvas.getTableByte(17);
         // Params are in tenths of a second: 15 gives 1500 ms.
-        introDelayMs = MainCanvas.getParam(18) * 100;
-        outroDelayMs = MainCanvas.getParam(19) * 100;
-        initialOffset = MainCanvas.getParam(28) << 5;
+        introDelayMs = MainCanvas.getTableByte(18) * 100;
+        outroDelayMs = MainCanvas.getTableByte(19) * 100;
+        initialOffset = MainCanvas.getTableByte(28) << 5;
         firstEnter = false;
         savedSelection = 0;
         cheatUnlocked = false;
