@@ -103,7 +103,7 @@ public final class SpriteSheet {
       // frame count, then the frame records
       int pos = 4 + (hasPalette != 0 ? paletteLen + 4 : 0);
       // allocate frames and per-frame offset tables
-      this.frames = new Image[sheetData[pos++]];
+      this.frames = new Image[sheetData[pos++] & 255];
       offsetsX = new byte[this.frames.length];
       offsetsY = new byte[this.frames.length];
       for (int frameIdx = 0; frameIdx < this.frames.length; frameIdx++) {
