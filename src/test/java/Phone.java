@@ -36,7 +36,14 @@ public class Phone {
             Thread.sleep(20);
         }
         p.canvas = (MainCanvas) Display.getDisplay(GameMidlet.midlet).getCurrent();
+        Thread loop = (Thread) get(p.canvas, "thread");
         p.canvas.stop();
+        loop.join(10000);
+        // the first paint sets firstPaint before it loads the sheets and builds the first screen
+        while (get(p.canvas, "gameScreen") == null) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("no screen");
+            Thread.sleep(20);
+        }
         Thread.sleep(200);
         p.screen = Image.createImage(p.canvas.getWidth(), p.canvas.getHeight());
         return p;
