@@ -28,10 +28,11 @@ public class Phone {
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GameMidlet"});
         Phone p = new Phone();
         long end = System.currentTimeMillis() + 10000;
-        // startApp makes the canvas current, then starts its frame loop, which the tests drive instead
+        // startApp makes the canvas current, then starts its frame loop, which the tests drive instead;
+        // the first paint builds the first screen
         while (!(Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof MainCanvas)
                 || get(Display.getDisplay(GameMidlet.midlet).getCurrent(), "thread") == null
-                || (Boolean) get(Display.getDisplay(GameMidlet.midlet).getCurrent(), "firstPaint")) {
+                || get(Display.getDisplay(GameMidlet.midlet).getCurrent(), "gameScreen") == null) {
             if (System.currentTimeMillis() > end) throw new IllegalStateException("no canvas");
             Thread.sleep(20);
         }
@@ -39,11 +40,6 @@ public class Phone {
         Thread loop = (Thread) get(p.canvas, "thread");
         p.canvas.stop();
         loop.join(10000);
-        // the first paint sets firstPaint before it loads the sheets and builds the first screen
-        while (get(p.canvas, "gameScreen") == null) {
-            if (System.currentTimeMillis() > end) throw new IllegalStateException("no screen");
-            Thread.sleep(20);
-        }
         Thread.sleep(200);
         p.screen = Image.createImage(p.canvas.getWidth(), p.canvas.getHeight());
         return p;
