@@ -16,7 +16,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   // Current screen object: a ScreenCanvas, or a PokerScreen for screen 5
   private ScreenCanvas gameScreen;
 
-  private PokerScreen menuScreen;
+  private PokerScreen pokerScreen;
 
   // One long-lived thread drives the frame loop via wait().
   private volatile Thread thread;
@@ -38,13 +38,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   // Set to 0 at construction, otherwise unused
   private int pendingState;
 
-  private SpriteSheet baseSheet;
+  private SpriteSheet topLeftSheet;
 
-  private SpriteSheet topSheet;
+  private SpriteSheet topRightSheet;
 
-  private SpriteSheet midSheet;
+  private SpriteSheet bottomLeftSheet;
 
-  private SpriteSheet lowSheet;
+  private SpriteSheet bottomRightSheet;
 
   // Frame wait delay in ms; reset to 25 on each screen switch.
   private static int frameDelay = 25;
@@ -62,7 +62,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
   public MainCanvas(int introId) {
     this.gameScreen = null;
-    this.menuScreen = null;
+    this.pokerScreen = null;
     // Timestamp of the current frame and the previous one.
     this.frameTime = 0;
     this.lastFrameTime = 0;
@@ -126,12 +126,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       this.firstPaint = false;
       this.viewWidth = getWidth();
       this.viewHeight = getHeight();
-      this.baseSheet = new SpriteSheet(0, "/k81.hex");
+      this.topLeftSheet = new SpriteSheet(0, "/k81.hex");
       // Compact layout when the base sheet has fewer than three frames; the extra sheets load with matching flags
-      this.compactLayout = this.baseSheet.frames.length < 3;
-      this.topSheet = new SpriteSheet(this.compactLayout ? 32 : 0, "/k81.hex");
-      this.midSheet = new SpriteSheet(this.compactLayout ? 1024 : 0, "/k81.hex");
-      this.lowSheet = new SpriteSheet(this.compactLayout ? 1056 : 0, "/k81.hex");
+      this.compactLayout = this.topLeftSheet.frames.length < 3;
+      this.topRightSheet = new SpriteSheet(this.compactLayout ? 32 : 0, "/k81.hex");
+      this.bottomLeftSheet = new SpriteSheet(this.compactLayout ? 1024 : 0, "/k81.hex");
+      this.bottomRightSheet = new SpriteSheet(this.compactLayout ? 1056 : 0, "/k81.hex");
       // Create the first screen
       switchScreen(this.screenId);
       // A 240-wide screen gives 32. The offsets go negative on screens smaller than the field.
@@ -141,7 +141,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // Centre the 176X208 playing field on screen.
     g.translate(this.offsetX, this.offsetY);
     try {
-      int gameState = 0;
+      int nextScreen = 0;
 
       if (this.gameScreen != null) {
         this.gameScreen.frameCounter++;
@@ -149,15 +149,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
       // Ask the current gameScreen whether it wants to hand off to another screen.
       if (this.gameScreen != null) {
-        gameState = this.gameScreen.getNextScreen();
+        nextScreen = this.gameScreen.getNextScreen();
       }
       // Only one of the two screens exists at a time, so only one exit code applies. A code of 0
       // keeps the current screen.
-      if (this.menuScreen != null) {
-        gameState = this.menuScreen.getExitCode();
+      if (this.pokerScreen != null) {
+        nextScreen = this.pokerScreen.getExitCode();
       }
 
-      switchScreen(gameState);
+      switchScreen(nextScreen);
 
       if (this.introFrames > 0) {
         this.introFrames -= 1;
@@ -167,18 +167,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0x000000);
         // Fill the enlarged area behind the field so the transition has a full backdrop
         g.fillRect(-this.offsetX, -this.offsetY, this.viewWidth + 128, this.viewHeight + 128);
-        Graphics param = g;
-        MainCanvas mainCanvas = this;
-        if (mainCanvas.baseSheet.frames != null) {
+        if (this.topLeftSheet.frames != null) {
           // Draw the four corners; in compact layout frames 0 and 1 come from the mirrored sheets.
-          mainCanvas.baseSheet.drawFrame(param, 0, -32, -56);
-          mainCanvas.baseSheet.drawFrame(param, 1, -32, -56);
-          mainCanvas.topSheet.drawFrame(param, mainCanvas.compactLayout ? 0 : 2, 88, -56);
-          mainCanvas.topSheet.drawFrame(param, mainCanvas.compactLayout ? 1 : 3, 88, -56);
-          mainCanvas.midSheet.drawFrame(param, mainCanvas.compactLayout ? 0 : 4, -32, 104);
-          mainCanvas.midSheet.drawFrame(param, mainCanvas.compactLayout ? 1 : 5, -32, 104);
-          mainCanvas.lowSheet.drawFrame(param, mainCanvas.compactLayout ? 0 : 6, 88, 104);
-          mainCanvas.lowSheet.drawFrame(param, mainCanvas.compactLayout ? 1 : 7, 88, 104);
+          this.topLeftSheet.drawFrame(g, 0, -32, -56);
+          this.topLeftSheet.drawFrame(g, 1, -32, -56);
+          this.topRightSheet.drawFrame(g, this.compactLayout ? 0 : 2, 88, -56);
+          this.topRightSheet.drawFrame(g, this.compactLayout ? 1 : 3, 88, -56);
+          this.bottomLeftSheet.drawFrame(g, this.compactLayout ? 0 : 4, -32, 104);
+          this.bottomLeftSheet.drawFrame(g, this.compactLayout ? 1 : 5, -32, 104);
+          this.bottomRightSheet.drawFrame(g, this.compactLayout ? 0 : 6, 88, 104);
+          this.bottomRightSheet.drawFrame(g, this.compactLayout ? 1 : 7, 88, 104);
         }
       }
       // Screens draw only inside the field.
@@ -187,8 +185,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       if (this.gameScreen != null) {
         this.gameScreen.paint(g);
       }
-      if (this.menuScreen != null) {
-        this.menuScreen.paintScreen(g);
+      if (this.pokerScreen != null) {
+        this.pokerScreen.paintScreen(g);
       }
     } catch (Exception ex) {
     }
@@ -206,9 +204,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       keyAction = getGameAction(keyCode);
     } catch (Exception e) {
     }
-    // The menu receives only presses.
-    if (this.menuScreen != null && pressed) {
-      this.menuScreen.handleKey(keyCode, keyAction);
+    // The poker screen receives only presses.
+    if (this.pokerScreen != null && pressed) {
+      this.pokerScreen.handleKey(keyCode, keyAction);
     }
     if (this.gameScreen != null) {
       // A press passes key code and action; a release passes only the action.
@@ -232,7 +230,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
   private void switchScreen(int newId) {
     if (newId != 0) {
       // Tear down the outgoing screen and free its sprites.
-      this.menuScreen = null;
+      this.pokerScreen = null;
       this.gameScreen = null;
       System.gc();
       // Screens can change frameDelay through setFrameDelay, so every new screen starts back at
@@ -240,7 +238,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       frameDelay = 25;
       this.screenId = newId;
       if (this.screenId == 5) {
-        this.menuScreen = new PokerScreen();
+        this.pokerScreen = new PokerScreen();
       } else {
         this.gameScreen = new ScreenCanvas(this.screenId);
       }

@@ -83,7 +83,7 @@ public class Phone {
 
     public Object screen() throws Exception {
         Object s = get(canvas, "gameScreen");
-        return s != null ? s : get(canvas, "menuScreen");
+        return s != null ? s : get(canvas, "pokerScreen");
     }
 
     public int screenId() throws Exception {
