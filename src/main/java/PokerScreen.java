@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,9 +30,9 @@ public final class PokerScreen {
     private byte[] handCards = new byte[5];
     private SpriteSheet backdrop = null, activeBackdrop = null;
     private SpriteSheet cardFaces = null, holdMarker = null, digitsSmall = null, digitsBig = null;
-    private SpriteSheet holdButtons = null, dealButton = null, holdLabel = null, cardImages = null;
-    private int betCost;
-    private int pauseToken;
+    private SpriteSheet dealButton = null, halfButton = null, buttonLabels = null, cardImages = null;
+    private int levelCost;
+    private int savedFrameDelay;
     private boolean[] heldCards = new boolean[5];
     private int[] lastCardKinds = new int[5], lastCardValues = new int[5];
     private boolean[] lastHoldFlags = new boolean[5];
@@ -39,13 +40,13 @@ public final class PokerScreen {
     private long stateDeadline;
     private int delayIndex;
     private byte savedPhase;
-    private SpriteSheet helpScreen;
+    private SpriteSheet levelPicture;
     private static final String[] handNames = {"ROYAL FLUSH", "STRAIGHT FLUSH", "FOUR OF A KIND", "FULLHOUSE", "FLUSH", "STRAIGHT", "THREE OF A KIND", "TWO PAIR", "JACKS OR BETTER"};
     private static final int listHeight = handNames.length * ScreenCanvas.itemHeight;
     private static final int listX = (screenWidth - 140) / 2, listY = (screenHeight - listHeight - ScreenCanvas.itemHeight) >> 1;
     private int[] payoutWidths;
-    private String helpLine, titleLeft, gameOverLabel, introLabel, pressLabel, titleRight, introSub, endLabel;
-    private int[] lastXs = new int[3], lastValues = new int[3];
+    private String loadingText, leftLabel, gameOverLabel, introLabel, pressLabel, rightLabel, introSub, endLabel;
+    private int[] lastLabels = new int[3], lastValues = new int[3];
     private boolean[] lastFlags = new boolean[3];
     private boolean backgroundDirty;
     private static Image bufferImage;
@@ -66,14 +67,14 @@ public final class PokerScreen {
      * Each mask is five rank bits, bit index = rank. 31 is ranks 0-4 and 7936 is ranks 8-12. 4111
      * is ranks 0-3 plus 12, so rank 12 also counts low.
      */
-    private static final short[] handMasks = {4111, 31, 62, 124, 248, 496, 992, 1984, 3968, 7936};
+    private static final short[] straightMasks = {4111, 31, 62, 124, 248, 496, 992, 1984, 3968, 7936};
     // 4-byte rules: subState, current phase, direction, next phase; next phase 11 saves the phase and selects 2, 12 restores the saved one
     private static final byte[] transitionTable = {0, 1, 0, 2, 0, 2, 1, 1, 0, 10, 0, 1, 0, 1, 1, 10, 2, 2, 0, 12, 2, 5, 1, 11, 2, 6, 1, 11, 2, 7,
             1, 11, 2, 8, 1, 11, 2, 9, 1, 11, 2, 5, 3, 6, 2, 6, 3, 7, 2, 7, 3, 8, 2, 8, 3, 9, 2, 9, 3, 5, 2, 5, 2, 9,
             2, 6, 2, 5, 2, 7, 2, 6, 2, 8, 2, 7, 2, 9, 2, 8, 10, 6, 3, 7, 10, 7, 3, 8, 10, 8, 3, 9, 10, 9, 3, 6, 10,
             6, 2, 9, 10, 7, 2, 6, 10, 8, 2, 7, 10, 9, 2, 8, 5, 3, 2, 4, 5, 4, 3, 3, 0, 0, 0, 0};
     // per-level cost (in hundreds) of moving on to the next level, read from resource /k30.hex
-    private static final byte[] multiplierTable = GameMidlet.readResource("/k30.hex", false);
+    private static final byte[] levelCosts = GameMidlet.readResource("/k30.hex", false);
 
     public PokerScreen() {
         setupScreen(true);
@@ -83,8 +84,8 @@ public final class PokerScreen {
      * Only an exact match counts, so the hand must have five distinct ranks and no extra bits.
      */
     private static boolean isStraightMask(int mask) {
-        for (int i = 0; i < handMasks.length; i++)
-            if (mask == handMasks[i]) return true;
+        for (int i = 0; i < straightMasks.length; i++)
+            if (mask == straightMasks[i]) return true;
 
         return false;
     }
@@ -123,11 +124,11 @@ public final class PokerScreen {
         }
         // Level 1 uses entry 0, and levels past the table reuse the last entry. The byte is masked
         // to 0-255, so an entry of 3 costs 300 credits.
-        betCost = (multiplierTable[Math.min(level - 1, multiplierTable.length - 1)] & 255) * 100;
+        levelCost = (levelCosts[Math.min(level - 1, levelCosts.length - 1)] & 255) * 100;
         blinkOn = true;
         needsRedraw = true;
         message = null;
-        helpScreen = null;
+        levelPicture = null;
         activeBackdrop = null;
         System.gc();
         lastFrameTime = 0L;
@@ -146,14 +147,14 @@ public final class PokerScreen {
             digitsSmall = SpriteSheet.getCached("/k22.hex", 64);
             digitsBig = SpriteSheet.getCached("/k23.hex", 64);
             holdMarker = SpriteSheet.getCached("/k21.hex", 0);
-            holdButtons = SpriteSheet.getCached("/k24.hex", 0);
-            dealButton = SpriteSheet.getCached("/k27.hex", 0);
+            dealButton = SpriteSheet.getCached("/k24.hex", 0);
+            halfButton = SpriteSheet.getCached("/k27.hex", 0);
             cardImages = SpriteSheet.getCached("/k26.hex", 0);
-            holdLabel = SpriteSheet.getCached("/k25.hex", 64);
+            buttonLabels = SpriteSheet.getCached("/k25.hex", 64);
         }
         if (bufferImage == null) {        // strip of backdrop behind the split buttons
             // The buffer is static and created once, two pixels wide and one button high.
-            bufferImage = Image.createImage(2, dealButton.height);
+            bufferImage = Image.createImage(2, halfButton.height);
             bufferGraphics = bufferImage.getGraphics();
         }
         if (payoutWidths == null) {       // text widths of the payout column
@@ -163,13 +164,12 @@ public final class PokerScreen {
                 payoutWidths[n] = GameMidlet.drawText(null, "" + payouts[n + 1], 0, 0);
         }
         if (pressLabel == null) {         // texts are fetched once
-            helpLine = GameMidlet.getText(9);
-            titleLeft = GameMidlet.getText(0);
-            titleRight = GameMidlet.getText(14);
+            loadingText = GameMidlet.getText(9);
+            leftLabel = GameMidlet.getText(0);
+            rightLabel = GameMidlet.getText(14);
             pressLabel = GameMidlet.getText(6);
         }
         if (introLabel == null) {
-            GameMidlet.getText(5);
             endLabel = GameMidlet.getText(7);
             gameOverLabel = GameMidlet.getText(8);
             introSub = GameMidlet.getText(11);
@@ -184,7 +184,7 @@ public final class PokerScreen {
             if (screenState == 4 || screenState == 5) return;
             if (screenState == 3) {
                 // Restores the frame delay saved on pausing, since the pause screen runs at 200.
-                MainCanvas.setFrameDelay(pauseToken);
+                MainCanvas.setFrameDelay(savedFrameDelay);
                 screenState = prevState;
                 needsRedraw = true;
             } else enterPause();
@@ -194,7 +194,7 @@ public final class PokerScreen {
         if (keyCode == -7) {           // second soft key
             if (screenState == 4 || screenState == 5) return;
             if (screenState == 3) {
-                MainCanvas.setFrameDelay(pauseToken);
+                MainCanvas.setFrameDelay(savedFrameDelay);
                 // The saved bet never exceeds the saved credits. With no credits left, the
                 // starting 5 and 50 are saved instead.
                 if (bet > credits) bet = credits;
@@ -216,7 +216,7 @@ public final class PokerScreen {
                 if (ScreenCanvas.cheatUnlocked) {
                     // Credits are raised first so that the deduction in advanceLevel leaves them
                     // unchanged.
-                    credits += betCost;
+                    credits += levelCost;
                     advanceLevel();
                     return;
                 }
@@ -224,7 +224,7 @@ public final class PokerScreen {
             break;
             default:
                 switch (action) {
-                    case 8:            // FIRE
+                    case Canvas.FIRE:
                         switch (screenState) {
                             case 0:
                                 screenState = 1;
@@ -257,9 +257,9 @@ public final class PokerScreen {
                                         subState = 7;
                                         return;
                                     case 10:
-                                        // Buying the next level needs credits of at least betCost;
+                                        // Buying the next level needs credits of at least levelCost;
                                         // an equal amount is enough.
-                                        if (betCost > credits) {
+                                        if (levelCost > credits) {
                                             message = "NOT ENOUGH";
                                             return;
                                         }
@@ -277,11 +277,11 @@ public final class PokerScreen {
                                 }
                             break;
                             case 4:
-                                helpScreen = null;
+                                levelPicture = null;
                                 System.gc();
                                 // advanceLevel has already raised level, so level - 2 picks the
                                 // sheet of the level just finished.
-                                helpScreen = SpriteSheet.forIndex(1 + (level - 2) % sheetCount, 64);
+                                levelPicture = SpriteSheet.forIndex(1 + (level - 2) % sheetCount, 64);
                                 screenState = 5;
                                 return;
                             case 5:
@@ -292,7 +292,7 @@ public final class PokerScreen {
                                 return;
                         }
                     break;
-                    case 5:            // RIGHT
+                    case Canvas.RIGHT:
                         if (phase == 1) {
                             // The bet moves in steps of 5 up to 50, never above credits, and only
                             // on the play screen.
@@ -303,17 +303,17 @@ public final class PokerScreen {
                         // key 0 up, 1 down, 2 left and 3 right.
                         phase = lookupTransition(3);
                         return;
-                    case 6:            // DOWN
+                    case Canvas.DOWN:
                         phase = lookupTransition(1);
                         return;
-                    case 2:            // LEFT
+                    case Canvas.LEFT:
                         if (phase == 1) {
                             if (screenState == 2 && bet > 5) bet -= 5;
                             return;
                         }
                         phase = lookupTransition(2);
                         return;
-                    case 1:            // UP
+                    case Canvas.UP:
                         phase = lookupTransition(0);
                         return;
                 }
@@ -325,8 +325,8 @@ public final class PokerScreen {
         // The line is drawn once, then state 6 runs setupScreen on the next frame, so this frame
         // stays visible while the level loads.
         if (screenState == 7) {
-            helpScreen.drawFrame(gfx, 0, 0, 0);
-            GameMidlet.drawText(gfx, helpLine, 10000, (screenHeight - GameMidlet.currentFont.height >> 1) - (ScreenCanvas.itemHeight >> 1));
+            levelPicture.drawFrame(gfx, 0, 0, 0);
+            GameMidlet.drawText(gfx, loadingText, 10000, (screenHeight - GameMidlet.currentFont.height >> 1) - (ScreenCanvas.itemHeight >> 1));
             screenState = 6;
             return;
         }
@@ -335,14 +335,14 @@ public final class PokerScreen {
             return;
         }
         if (screenState == 5) {
-            helpScreen.drawFrame(gfx, 0, 0, 0);
+            levelPicture.drawFrame(gfx, 0, 0, 0);
             drawMessage(gfx, "", null, true);
             blinkOn = !blinkOn;
             return;
         }
         if (screenState == 3) {
             activeBackdrop.drawFrame(gfx, 0, 0, 0);   // pay table over the backdrop
-            gfx.setColor(6316128);
+            gfx.setColor(0x606060);
             gfx.fillRect(0, listY - 15, screenWidth, listHeight + 30 - 2);
             gfx.setColor(0);
             gfx.fillRect(0, listY - 15, screenWidth, 1);
@@ -362,14 +362,14 @@ public final class PokerScreen {
 
             boolean blinkNow;
             now = System.currentTimeMillis();
-            int dealIdx = 0;
+            int split = 0;
             boolean glowNow;
 
             // Five cards plus four 2-pixel gaps.
             if (cardWidth == 0) cardWidth = cardFaces.width * 5 + 8;
 
             int panelX = screenWidth - cardWidth >> 1;
-            int baseX = panelX, baseY = (screenHeight - ((cardFaces.height + holdMarker.height) + 12 + holdButtons.height + 54 + 2)) >> 1;
+            int baseX = panelX, baseY = (screenHeight - ((cardFaces.height + holdMarker.height) + 12 + dealButton.height + 54 + 2)) >> 1;
 
             baseY += 4;
             if (lastFrameTime == 0L) lastFrameTime = now;
@@ -393,7 +393,7 @@ public final class PokerScreen {
                 GameMidlet.fontId = 6;
                 GameMidlet.textStyle = 0;
             }
-            drawPanel(gfx, panelX, baseY, 0, betCost, subState == 0 && betCost <= credits ? blinkNow : true, 0);
+            drawPanel(gfx, panelX, baseY, 0, levelCost, subState == 0 && levelCost <= credits ? blinkNow : true, 0);
             baseY += 18 + 3;
             int cardRow2 = baseY;
             for (int col = 0; col < 5; col++) {
@@ -416,32 +416,32 @@ public final class PokerScreen {
             btnY = baseY + holdMarker.height + 2 + cardFaces.height + 3;
             if (backgroundDirty) {
                 backgroundDirty = false;
-                // Buffer x 0 matches screen x baseX + dealButton.width - 1, the join of the two
+                // Buffer x 0 matches screen x baseX + halfButton.width - 1, the join of the two
                 // split buttons.
-                activeBackdrop.drawFrame(bufferGraphics, 0, 1 - dealButton.width - baseX, 0 - btnY);
+                activeBackdrop.drawFrame(bufferGraphics, 0, 1 - halfButton.width - baseX, 0 - btnY);
             }
             boolean btn0Glow = (phase == 2 && blinkNow);
             boolean btn1Glow = (phase == 4 && blinkNow);
             boolean btn2Glow = (phase == 3 && blinkNow);
             // These subStates run from the win offer through the double-up and the count-up.
             if (subState == 5 || subState == 6 || subState == 7 || subState == 8 || subState == 9 || subState == 10 || subState == 13 || subState == 12) {
-                dealIdx = 1;                  // the single button is split in two while a win is pending
-                // Anchor 20 is TOP|LEFT. The strip restores the backdrop in the gap between the
+                split = 1;                    // the single button is split in two while a win is pending
+                // The strip restores the backdrop in the gap between the
                 // split buttons, and the left button then repaints its own last column.
-                gfx.drawImage(bufferImage, baseX + dealButton.width - 1, btnY, 20);
-                dealButton.drawFrame(gfx, btn1Glow ? 1 : 0, baseX, btnY);
-                holdLabel.drawFrame(gfx, btn1Glow ? 5 : 4, baseX + (dealButton.width - holdLabel.width >> 1), btnY);
-                int rightX = baseX + (dealButton.width + 2 - 1);
-                dealButton.drawFrame(gfx, btn2Glow ? 1 : 0, rightX, btnY);
-                holdLabel.drawFrame(gfx, btn2Glow ? 3 : 2, rightX + (dealButton.width - holdLabel.width >> 1), btnY);
+                gfx.drawImage(bufferImage, baseX + halfButton.width - 1, btnY, Graphics.TOP | Graphics.LEFT);
+                halfButton.drawFrame(gfx, btn1Glow ? 1 : 0, baseX, btnY);
+                buttonLabels.drawFrame(gfx, btn1Glow ? 5 : 4, baseX + (halfButton.width - buttonLabels.width >> 1), btnY);
+                int rightX = baseX + (halfButton.width + 2 - 1);
+                halfButton.drawFrame(gfx, btn2Glow ? 1 : 0, rightX, btnY);
+                buttonLabels.drawFrame(gfx, btn2Glow ? 3 : 2, rightX + (halfButton.width - buttonLabels.width >> 1), btnY);
             } else {
-                holdButtons.drawFrame(gfx, btn0Glow ? 1 : 0, baseX, btnY);
-                holdLabel.drawFrame(gfx, btn0Glow ? 1 : 0, baseX + (holdButtons.width - holdLabel.width >> 1), btnY);
+                dealButton.drawFrame(gfx, btn0Glow ? 1 : 0, baseX, btnY);
+                buttonLabels.drawFrame(gfx, btn0Glow ? 1 : 0, baseX + (dealButton.width - buttonLabels.width >> 1), btnY);
             }
-            cardRow2 = btnY + (holdButtons.height + 3);
+            cardRow2 = btnY + (dealButton.height + 3);
             // While the buttons are split, this panel shows the win under label 3, falling as
             // displayWin during the count-up. Otherwise it shows the bet under label 1.
-            drawPanel(gfx, baseX, cardRow2, dealIdx != 0 ? 3 : 1, subState == 13 ? displayWin : dealIdx != 0 ? winAmount : bet, phase != 1 || blinkNow || screenState == 0, 1);
+            drawPanel(gfx, baseX, cardRow2, split != 0 ? 3 : 1, subState == 13 ? displayWin : split != 0 ? winAmount : bet, phase != 1 || blinkNow || screenState == 0, 1);
             cardRow2 += 18 + 3;
             drawPanel(gfx, baseX, cardRow2, 2, subState == 13 ? displayCredits : credits, phase != 10 || blinkNow, 2);
             needsRedraw = false;
@@ -578,7 +578,6 @@ public final class PokerScreen {
                     case 17:
                         done = stepReveal(now, true);
                         if (done) {
-                            byte[] cards = handCards;
                             // One rank bit per suit, plus counts per suit and per rank.
                             short[] rankMask = new short[4];
                             byte[] suitCount = new byte[4];
@@ -588,7 +587,7 @@ public final class PokerScreen {
                             boolean hasHighPair = false;
 
                             for (int i = 0; i < 5; i++) {
-                                byte card = cards[i];
+                                byte card = handCards[i];
                                 int suit = card / 13;
                                 int rank = card % 13;
 
@@ -623,7 +622,7 @@ public final class PokerScreen {
                                     }
                                 }
                                 if (handType == 0) {
-                                    if ((hasTrip & (pairCount > 0) ? true : false)) {
+                                    if (hasTrip && pairCount > 0) {
                                         handType = 4;
                                     } else {
                                         for (int s = 0; s < 4; s++) {
@@ -645,14 +644,13 @@ public final class PokerScreen {
                                     }
                                 }
                             }
-                            int handRank = handType;
-                            int payout = payouts[handRank];
+                            int payout = payouts[handType];
 
                             if (payout > 0) {
-                                // handRank 1..9 maps to handNames index handRank - 1.
-                                message = handNames[handRank - 1];
+                                // handType 1..9 maps to handNames index handType - 1.
+                                message = handNames[handType - 1];
                                 winAmount = payout * bet;
-                                delayIndex = handRank;
+                                delayIndex = handType;
                                 subState = 5;
                                 phase = 3;
                             } else {
@@ -673,17 +671,15 @@ public final class PokerScreen {
                 if (GameMidlet.pauseRequested) {
                     GameMidlet.pauseRequested = false;
                     prevState = screenState;
-                    pauseToken = MainCanvas.getFrameDelay();
+                    savedFrameDelay = MainCanvas.getFrameDelay();
                     screenState = 3;
                 }
                 return;
             case 3:
                 MainCanvas.setFrameDelay(200);
                 if (blinkOn) {
-                    String left = titleLeft;
-                    String right = titleRight;
-                    GameMidlet.drawText(gfx, left, 1, screenHeight - ScreenCanvas.itemHeight - 1);
-                    GameMidlet.drawText(gfx, right, screenWidth - GameMidlet.drawText(null, right, 0, 0) - 1, screenHeight - ScreenCanvas.itemHeight - 1);
+                    GameMidlet.drawText(gfx, leftLabel, 1, screenHeight - ScreenCanvas.itemHeight - 1);
+                    GameMidlet.drawText(gfx, rightLabel, screenWidth - GameMidlet.drawText(null, rightLabel, 0, 0) - 1, screenHeight - ScreenCanvas.itemHeight - 1);
                 }
                 blinkOn = !blinkOn;
                 needsRedraw = true;
@@ -707,18 +703,18 @@ public final class PokerScreen {
         }
     }
 
-    private void drawPanel(Graphics gfx, int x, int y, int fill, int value, boolean revealDigits, int rowIndex) {
+    private void drawPanel(Graphics gfx, int x, int y, int label, int value, boolean revealDigits, int rowIndex) {
         if (needsRedraw) {
             gfx.setColor(0);
             // Draws a 17-pixel black panel with a one-pixel dark edge at the right and bottom.
             gfx.fillRect(x, y, cardWidth, 17);
-            gfx.setColor(4210752);
+            gfx.setColor(0x404040);
             gfx.fillRect(x + cardWidth, y + 1, 1, 17);
-            gfx.fillRect(x + 1, y + 17 + 1 - 1, cardWidth - 1, 1);
-        } else if (lastXs[rowIndex] == fill && lastValues[rowIndex] == value && lastFlags[rowIndex] == revealDigits) {
+            gfx.fillRect(x + 1, y + 17, cardWidth - 1, 1);
+        } else if (lastLabels[rowIndex] == label && lastValues[rowIndex] == value && lastFlags[rowIndex] == revealDigits) {
             return;
         }
-        lastXs[rowIndex] = fill;
+        lastLabels[rowIndex] = label;
         lastValues[rowIndex] = value;
         lastFlags[rowIndex] = revealDigits;
         x += 2;
@@ -730,7 +726,7 @@ public final class PokerScreen {
                 x += digitsSmall.width + 2;
             }
         } else {
-            digitsBig.drawFrame(gfx, fill, x, y);
+            digitsBig.drawFrame(gfx, label, x, y);
             x += digitsBig.width;
         }
         // Nine places hold values up to 999,999,999. Leading zeros draw as frame 10, but the last
@@ -742,7 +738,7 @@ public final class PokerScreen {
             int digit = value / place;
 
             if (digit > 0 || place == 1) skipZero = false;
-            digitsSmall.drawFrame(gfx, revealDigits && (digit != 0 || skipZero != true) ? digit : 10, x, y);
+            digitsSmall.drawFrame(gfx, revealDigits && (digit != 0 || !skipZero) ? digit : 10, x, y);
             x += digitsSmall.width + 2;
             value -= digit * place;
             place /= 10;
@@ -786,7 +782,7 @@ public final class PokerScreen {
 
     private void enterPause() {
         prevState = screenState;
-        pauseToken = MainCanvas.getFrameDelay();
+        savedFrameDelay = MainCanvas.getFrameDelay();
         screenState = 3;
     }
 
@@ -819,9 +815,9 @@ public final class PokerScreen {
     private void advanceLevel() {
         GameMidlet.startLevel++;
         level++;
-        // The raised level is saved, then the bet is clamped to what remains after paying betCost.
+        // The raised level is saved, then the bet is clamped to what remains after paying levelCost.
         GameMidlet.saveProgress();
-        credits -= betCost;
+        credits -= levelCost;
         if (bet > credits) bet = credits;
         screenState = 4;
         // Dropping the backdrop makes setupScreen(false) load the new level's sheet.

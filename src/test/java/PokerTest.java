@@ -194,7 +194,7 @@ public class PokerTest {
         phone.frames(2);
         assertEquals(2, phone.intField("screenState"));
         assertEquals(2, phone.intField("level"));
-        assertEquals(200, phone.intField("betCost"));
+        assertEquals(200, phone.intField("levelCost"));
     }
 
     @Test
