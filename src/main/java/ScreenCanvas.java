@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenCanvas {
@@ -27,7 +28,7 @@ public final class ScreenCanvas {
     private static int initialOffset;
     private static int defaultTitleStartY;
     private static int backgroundColor;
-    private String titleText;
+    private String loadingText;
     private SpriteSheet titleSprite;
     private int titleY;
     private int titleTargetY;
@@ -50,7 +51,7 @@ public final class ScreenCanvas {
     private static int gap;
     private static int offscreenPad;
     private static int logoMargin;
-    private int menuX;
+    private int menuY;
     private int selectedTop;
 
     private int selectedLevel;
@@ -77,7 +78,7 @@ public final class ScreenCanvas {
     private int slideOffset;
     private int slideX;
     private int scrollOffset;
-    private int lastMinY;
+    private int selectedBottom;
     private int menuTop() { return headerHeight + titleSprite.height + gap; }
     private int menuHeight() { return logoRestY() - menuTop() - gap; }
     private int maxScrollY() { return menuTop() + menuHeight() - topPad; }
@@ -106,7 +107,7 @@ public final class ScreenCanvas {
     private static String resourcePath;
     private static boolean firstEnter;
     private static int savedSelection;
-    private static boolean noInput;
+    private static boolean waiting;
     private static long wakeupTime;
 
     static {
@@ -146,7 +147,7 @@ public final class ScreenCanvas {
         // Pads the size index to two digits: index 3 gives "/k03.hex" and 12 gives "/k12.hex".
         String suffix = MainCanvas.sizeIndex < 10 ? "0" : "";
         resourcePath = "/k" + suffix + MainCanvas.sizeIndex + ".hex";
-        noInput = false;
+        waiting = false;
         wakeupTime = 0L;
     }
 
@@ -175,8 +176,7 @@ public final class ScreenCanvas {
     private void initScreen(int id) {
         screenId = id;
         scrollOffset = 0;
-        titleText = GameMidlet.getText(9);
-        GameMidlet.getText(10);
+        loadingText = GameMidlet.getText(9);
 
         switch (id) {
             case 1: // splash
@@ -216,8 +216,6 @@ public final class ScreenCanvas {
                     images[1] = loadResourceImage();
                 }
                 selectedItem = savedSelection;
-                int spare1 = 0;
-                int spare2 = 0;
                 menuItems = new String[5];
                 itemWidths = new int[5];
                 itemEnabled = new boolean[5];
@@ -233,7 +231,7 @@ public final class ScreenCanvas {
                 }
                 // With fewer than two levels, items 0 and 2 use the normal font and cannot be
                 // chosen.
-                if (id == 3 && GameMidlet.levelCount < 2) {
+                if (GameMidlet.levelCount < 2) {
                     itemEnabled[2] = false;
                     itemEnabled[0] = false;
                 }
@@ -243,13 +241,13 @@ public final class ScreenCanvas {
                 // A shorter menu is centred in its band; a taller one starts at the top and relies
                 // on scrolling.
                 if (totalHeight < menuHeight()) {
-                    menuX = menuTopInset() + (menuHeight() - totalHeight) / 2;
+                    menuY = menuTopInset() + (menuHeight() - totalHeight) / 2;
                 } else {
-                    menuX = menuTopInset();
+                    menuY = menuTopInset();
                 }
                 // Rows start pushed just past the bottom edge. The shift applies to the whole
                 // difference, so this is in 1/32 pixels.
-                slideOffset = screenHeight - menuX + rowOffset << 5;
+                slideOffset = screenHeight - menuY + rowOffset << 5;
                 titleTargetY = headerHeight << 5;
                 logoTargetY = logoRestY() << 5;
                 // On the first entry from the title screen, the title and logo continue from where
@@ -280,9 +278,7 @@ public final class ScreenCanvas {
                 scrollArrows[0] = SpriteSheet.get("/k15.hex");
                 scrollArrows[1] = SpriteSheet.getCached("/k15.hex", 1024);
                 images[1] = loadResourceImage();
-                if (id == 7) {
-                    wrappedLines = GameMidlet.wrapText(GameMidlet.getText(19), screenWidth - 8);
-                }
+                wrappedLines = GameMidlet.wrapText(GameMidlet.getText(19), screenWidth - 8);
                 lineX = new int[wrappedLines.length];
                 for (int i = 0; i < wrappedLines.length; i++) {
                     lineX[i] = (screenWidth - GameMidlet.drawText(null, wrappedLines[i], 0, 0)) / 2;
@@ -321,7 +317,7 @@ public final class ScreenCanvas {
     public final void onKeyPressed(int keyCode, int action) {
         switch (screenId) {
             case 2:
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     nextScreen = 3;
                 }
                 break;
@@ -340,15 +336,15 @@ public final class ScreenCanvas {
                     }
                 }
                 switch (action) {
-                    case 1:
-                    case 6:
+                    case Canvas.UP:
+                    case Canvas.DOWN:
                         // The selection moves only while sliding in or idle, never during or after
                         // slide-out.
                         if (animState != 2 && animState != 0) {
                             break;
                         }
                         int item;
-                        if (action == 1) {
+                        if (action == Canvas.UP) {
                             // The selection clamps at both ends rather than wrapping.
                             item = Math.max(selectedItem - 1, 0);
                         } else {
@@ -356,7 +352,7 @@ public final class ScreenCanvas {
                         }
                         selectedItem = item;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (itemEnabled[selectedItem]) {
                             animState = 1;
                             // Slide-out grows slideOffset by a quarter of itself, so zero would
@@ -376,7 +372,7 @@ public final class ScreenCanvas {
                     nextScreen = 3;
                 } else {
                     boolean changed = false;
-                    if (action == 2) {
+                    if (action == Canvas.LEFT) {
                         changed = true;
                         selectedLevel--;
                         // Levels cycle within 1..levelCount-1, so level 0 is never shown here.
@@ -400,13 +396,13 @@ public final class ScreenCanvas {
 
             case 7:
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         upHeld = true;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         downHeld = true;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         // Fire starts the slide-out only after sliding in has finished.
                         if (animState == 2) {
                             animState = 1;
@@ -432,22 +428,22 @@ public final class ScreenCanvas {
     }
 
     private static boolean isConfirmKey(int keyCode, int action) {
-        if (keyCode != -6 && action != 8) return false;
+        if (keyCode != -6 && action != Canvas.FIRE) return false;
         return keyCode != -7;
     }
 
     private static boolean isBackKey(int keyCode, int action) {
-        return keyCode == -7 || action == 5;
+        return keyCode == -7 || action == Canvas.RIGHT;
     }
 
     public final void onKeyReleased(int action) {
         switch (screenId) {
             case 7:
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         upHeld = false;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         downHeld = false;
                         break;
                 }
@@ -456,8 +452,7 @@ public final class ScreenCanvas {
     }
 
     private static SpriteSheet loadResourceImage() {
-        SpriteSheet sprite;
-        return sprite = SpriteSheet.getCached(resourcePath, 320);
+        return SpriteSheet.getCached(resourcePath, 320);
     }
 
     public final void paint(Graphics g) {
@@ -469,7 +464,7 @@ public final class ScreenCanvas {
                 // The splash is drawn once, then the screen moves on and draws nothing until the
                 // intro delay ends.
                 nextScreen = 2;
-                noInput = true;
+                waiting = true;
                 wakeupTime = System.currentTimeMillis() + introDelayMs;
                 return;
 
@@ -478,10 +473,10 @@ public final class ScreenCanvas {
 
             case 3: // menu
                 // During the delay set by the previous screen, the menu draws nothing.
-                if (noInput && System.currentTimeMillis() < wakeupTime) {
+                if (waiting && System.currentTimeMillis() < wakeupTime) {
                     return;
                 }
-                noInput = false;
+                waiting = false;
                 images[1].drawFrame(g, 0, 0, 0);
 
                 // animate
@@ -498,7 +493,7 @@ public final class ScreenCanvas {
                     case 1: // slide out
                         // Slide-out ends once rows are pushed past the bottom, allowing for the
                         // current scroll.
-                        if (slideOffset >> 5 < screenHeight - menuX - (scrollOffset >> 5) + rowOffset) {
+                        if (slideOffset >> 5 < screenHeight - menuY - (scrollOffset >> 5) + rowOffset) {
                             slideOffset += slideOffset / 4;
                         } else {
                             animState = 3;
@@ -510,8 +505,8 @@ public final class ScreenCanvas {
                             // fits inside the band.
                             scrollOffset += (menuTopInset() - selectedTop << 5) / 5;
                         }
-                        if (lastMinY > maxScrollY()) {
-                            scrollOffset -= (lastMinY - maxScrollY() << 5) / 5;
+                        if (selectedBottom > maxScrollY()) {
+                            scrollOffset -= (selectedBottom - maxScrollY() << 5) / 5;
                         }
                         break;
                     case 3: // navigate to selected
@@ -539,12 +534,12 @@ public final class ScreenCanvas {
                                     break;
                             }
                             int textY = screenHeight - GameMidlet.currentFont.height >> 1;
-                            GameMidlet.drawText(g, titleText, 10000, textY - (itemHeight >> 1));
+                            GameMidlet.drawText(g, loadingText, 10000, textY - (itemHeight >> 1));
                         }
                         break;
                 }
 
-                int itemY = slideOffset + (menuX << 5) + scrollOffset;
+                int itemY = slideOffset + (menuY << 5) + scrollOffset;
                 g.setClip(0, menuTop(), screenWidth, menuHeight());
 
                 int xOff = bounceTable[frameCounter % bounceTable.length];
@@ -569,7 +564,7 @@ public final class ScreenCanvas {
                         // The selected row's top and bottom are recorded here and used by the
                         // scroll step of the next frame.
                         selectedTop = itemScreenY;
-                        lastMinY = itemScreenY + itemHeight;
+                        selectedBottom = itemScreenY + itemHeight;
                     }
                     GameMidlet.currentFont = itemEnabled[i] ? selectedFont : normalFont;
                     GameMidlet.drawText(g, text, (screenWidth - itemWidths[i]) / 2, itemScreenY);
@@ -692,10 +687,10 @@ public final class ScreenCanvas {
         }
 
         if (screenId == 2) {
-            if (noInput && System.currentTimeMillis() < wakeupTime) {
+            if (waiting && System.currentTimeMillis() < wakeupTime) {
                 return;
             }
-            noInput = false;
+            waiting = false;
             images[0].drawFrame(g, 0, 0, 0);
             if (hintSprite.frames != null) {
                 hintSprite.drawFrame(g, 0, 0, 0);
@@ -709,7 +704,7 @@ public final class ScreenCanvas {
         // Once both reach their target pixel, the screen moves to the menu after the outro delay.
         if (screenId == 2 && titleY >> 5 == titleTargetY >> 5 && logoY >> 5 == logoTargetY >> 5) {
             nextScreen = 3;
-            noInput = true;
+            waiting = true;
             wakeupTime = System.currentTimeMillis() + outroDelayMs;
         }
         // A cheat unlock flashes the screen white once, over the frame just drawn.
