@@ -149,9 +149,8 @@ public final class SpriteSheet {
             int complement = 65535 - embedded;
             tmp[out++] = (byte) complement;
             tmp[out++] = (byte) (complement >> 8);
-            int dataLen = 65535 - complement;
-            System.arraycopy(sheetData, pos, tmp, out, dataLen);
-            int dataEnd = pos + dataLen;
+            System.arraycopy(sheetData, pos, tmp, out, embedded);
+            int dataEnd = pos + embedded;
             // the 8-byte trailer blocks after the pixel data: one per stored variant
             int trailerSkip = 0;
             int trailerTotal = 8;
@@ -202,7 +201,7 @@ public final class SpriteSheet {
               }
             }
             // copy the trailer matching the chosen variant, then the closing chunk
-            int trailerOut = out + dataLen;
+            int trailerOut = out + embedded;
             int trailerIn = dataEnd + trailerSkip;
             System.arraycopy(sheetData, trailerIn, tmp, trailerOut, 8);
             // This equals dataEnd + trailerTotal, so the next record is reached whichever trailer
@@ -296,11 +295,10 @@ public final class SpriteSheet {
   public final void drawFrame(Graphics g, int frame, int x, int y) {
     // frame must not be negative. Only the upper bound and a missing frame are checked.
     if (frame < this.frames.length && this.frames[frame] != null) {
-      // The X offset is read unsigned (0..255) and the Y offset signed (-128..127). Anchor 20 is
-      // TOP | LEFT.
+      // The X offset is read unsigned (0..255) and the Y offset signed (-128..127).
       x += (this.offsetsX[frame] & 255);
       y += this.offsetsY[frame];
-      g.drawImage(this.frames[frame], x, y, 20);
+      g.drawImage(this.frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -317,7 +315,7 @@ public final class SpriteSheet {
         // A new entry goes at index keys.length, after ensureCapacity has grown the arrays.
         int slot = GameMidlet.keys.length;
         GameMidlet.ensureCapacity(slot);
-        GameMidlet.keys[slot] = lower.toLowerCase();
+        GameMidlet.keys[slot] = lower;
         ss = new SpriteSheet(flags, lower);
         GameMidlet.sheets[slot] = ss;
         GameMidlet.sheetKinds[slot] = flags;
