@@ -41,7 +41,7 @@ public class GameMidlet extends MIDlet {
     public static SpriteSheet currentFont;
     public static int fontId = 6;
     private static int loadedFontId;
-    public static int textStyle = 0;
+    public static int letterSpacing = 0;
     private static String[] texts;
 
     // Play state, kept in the record store
@@ -49,7 +49,7 @@ public class GameMidlet extends MIDlet {
     public static int savedBet = 5;
     public static int savedCredits = 50;
     public static int levelCount;
-    public static int pendingMode, pendingLevel, pendingStage;
+    public static int newLevel, newBet, newCredits;
     public static boolean pauseRequested;
 
     private static Random random = new Random();
@@ -176,7 +176,7 @@ public class GameMidlet extends MIDlet {
         if (fontId != loadedFontId) {
             loadFont();
         }
-        int advance = currentFont.width + textStyle;
+        int advance = currentFont.width + letterSpacing;
         int width = s.length() * advance;
         if (g != null) {
             if (x == 10000) {
@@ -218,13 +218,13 @@ public class GameMidlet extends MIDlet {
 
     // Applies the new-game values and saves them.
     public static void startPlaying() {
-        startLevel = pendingMode;
-        savedBet = pendingLevel;
-        savedCredits = pendingStage;
+        startLevel = newLevel;
+        savedBet = newBet;
+        savedCredits = newCredits;
         saveProgress();
     }
 
-    public static void saveState() {
+    public static void requestPause() {
         pauseRequested = true;
     }
 

@@ -90,9 +90,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       // its current frame. Calling start() again also makes the old loop exit.
       while (Thread.currentThread() == thread) {
         frameTime = System.currentTimeMillis();
-        // If the clock went back by more than 3 seconds, save state
+        // If the clock went back by more than 3 seconds, request a pause
         if (this.lastFrameTime != 0 && this.lastFrameTime - this.frameTime > 3000L) {
-          GameMidlet.saveState();
+          GameMidlet.requestPause();
         }
         this.lastFrameTime = this.frameTime;
         if (thread != null) {
@@ -217,7 +217,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
       }
     }
   }
-  protected final void hideNotify() { GameMidlet.saveState(); }
+  protected final void hideNotify() { GameMidlet.requestPause(); }
   protected final void keyPressed(int keyCode) { handleKey(true, keyCode); }
   protected final void keyReleased(int keyCode) { handleKey(false, keyCode); }
   public static final void setFrameDelay(int delay) { frameDelay = delay; }

@@ -388,10 +388,10 @@ public final class PokerScreen {
 
             if (message != null) {
                 GameMidlet.fontId = 4;
-                GameMidlet.textStyle = -1;
+                GameMidlet.letterSpacing = -1;
                 GameMidlet.drawText(gfx, message, 10000, baseY - ScreenCanvas.itemHeight - 1);
                 GameMidlet.fontId = 6;
-                GameMidlet.textStyle = 0;
+                GameMidlet.letterSpacing = 0;
             }
             drawPanel(gfx, panelX, baseY, 0, levelCost, subState == 0 && levelCost <= credits ? blinkNow : true, 0);
             baseY += 18 + 3;

@@ -414,9 +414,9 @@ public final class ScreenCanvas {
             case 9:
                 if (isConfirmKey(keyCode, action)) {
                     // The pending values are set before startPlaying is called.
-                    GameMidlet.pendingMode = 1;
-                    GameMidlet.pendingLevel = 5;
-                    GameMidlet.pendingStage = 50;
+                    GameMidlet.newLevel = 1;
+                    GameMidlet.newBet = 5;
+                    GameMidlet.newCredits = 50;
                     GameMidlet.startPlaying();
                     nextScreen = 5;
                 }
